@@ -78,13 +78,12 @@ public class DataProducer {
     private void produceCoffees(int coffeeNumber) {
         List<ProducerRecord<Object, Object>> records = new ArrayList<>();
         for(int i=0;i<coffeeNumber;i++) {
-            // Each draw yields 1 to 3, matching the three customer ids set up in initialiseSets.
-            int customerNumber = (int)((Math.random() * 3)+1);
             // Yields 1 to 4, within the groupCount of 4 that every coffee machine is given.
             int group = (int)((Math.random() * 4)+1);
-            // Yields 1 to 5, matching the five coffee machine ids; the customer drawn above is
-            // picked independently of this machine.
+            // Yields 1 to 5, matching the five coffee machine ids.
             int coffeeMachine = (int)((Math.random() * 5)+1);
+            // The machine's owner, as set up in initialiseSets: 1 and 2 to customer 1, 3 and 4 to 2, 5 to 3.
+            int customerNumber = (coffeeMachine+1)/2;
             int doage = (int)((Math.random() * 3)+1);
             Instant n  = Instant.now();
             // Milligrams is dosage times 100, so a dosage of 3 records 300.

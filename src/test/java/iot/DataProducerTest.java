@@ -71,6 +71,12 @@ class DataProducerTest {
         assertEquals(List.of(3, 5, 5, 10), List.of(got.get("customers").size(), got.get("coffeeMachines").size(),
                 got.get("devices").size(), got.get("coffees").size()));
         assertEquals("Customer 2", ((Customer) got.get("customers").get(1)).getName());
+        Map<Object, Object> owners = new HashMap<>();
+        got.get("coffeeMachines").forEach(machine -> owners.put(machine.get("id"), machine.get("customerId")));
+        for (var coffee : got.get("coffees")) {
+            assertEquals(owners.get(coffee.get("coffeeMachineId")), coffee.get("customerId"));
+            assertEquals((int) coffee.get("dosage") * 100, coffee.get("milligrams"));
+        }
     }
 
     @Test
