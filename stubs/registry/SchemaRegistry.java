@@ -16,6 +16,7 @@ import org.apache.avro.Schema;
  */
 public class SchemaRegistry {
 
+    static final ObjectMapper json = new ObjectMapper();
     static final Map<String, Integer> ids = new HashMap<>();
 
     public static HttpServer start(int port) throws IOException {
@@ -29,7 +30,7 @@ public class SchemaRegistry {
         int status = 200;
         String answer;
         try {
-            String text = new ObjectMapper().readTree(exchange.getRequestBody()).get("schema").asText();
+            String text = json.readTree(exchange.getRequestBody()).get("schema").asText();
             String schema = new Schema.Parser().parse(text).toString();
             answer = "{\"id\":" + ids.computeIfAbsent(schema, s -> ids.size() + 1) + "}";
         } catch (IOException | RuntimeException e) {
