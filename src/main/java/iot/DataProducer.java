@@ -68,6 +68,7 @@ public class DataProducer {
         }
         } catch(SerializationException e) {
             System.out.println("Something went wrong" + e.getMessage());
+            throw e;
         } finally {
             // send() only queues records asynchronously, so flush() waits for every queued record
             // to finish before close() releases the producer.
@@ -88,7 +89,7 @@ public class DataProducer {
             Instant n  = Instant.now();
             // Milligrams is dosage times 100, so a dosage of 3 records 300.
             Coffee coffee = Coffee.newBuilder()
-                    .setId(n.toString())
+                    .setId(n + "-" + i)
                     .setCustomerId(String.valueOf(customerNumber))
                     .setDosage(doage)
                     .setCoffeeMachineId(String.valueOf(coffeeMachine))

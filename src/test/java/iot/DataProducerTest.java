@@ -2,8 +2,6 @@ package iot;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.*;
@@ -13,6 +11,7 @@ import org.apache.avro.io.DecoderFactory;
 import org.apache.avro.specific.*;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.SerializationException;
 import org.apache.kafka.common.serialization.*;
 import org.apache.kafka.common.test.*;
 import org.junit.jupiter.api.*;
@@ -38,8 +37,8 @@ class DataProducerTest {
         kafka.close();
     }
 
-    static void start(int registryPort) {
-        programs.submit(() -> {
+    static Future<?> start(int registryPort) {
+        return programs.submit(() -> {
             DataProducer.main(new String[] {"http://localhost:" + registryPort, kafka.bootstrapServers()});
             return null;
         });
@@ -80,16 +79,8 @@ class DataProducerTest {
     }
 
     @Test
-    void reportsFailedSerializationAndGoesOn() throws Exception {
-        String goesOn = "(?s).*Something went wrong.*10 coffees produced.*";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
-        start(0); // nothing listens on port 0
-        for (int waits = 0; !out.toString().matches(goesOn) && waits < 600; waits++) {
-            Thread.sleep(100);
-        }
-        System.setOut(console);
-        assertTrue(out.toString().matches(goesOn), out.toString());
+    void stopsWhenReferenceDataFails() {
+        var failed = assertThrows(ExecutionException.class, () -> start(0).get(1, TimeUnit.MINUTES)); // nothing listens on port 0
+        assertInstanceOf(SerializationException.class, failed.getCause());
     }
 }
