@@ -85,16 +85,16 @@ public class DataProducer {
             int coffeeMachine = (int)((Math.random() * 5)+1);
             // The machine's owner, as set up in initialiseSets: 1 and 2 to customer 1, 3 and 4 to 2, 5 to 3.
             int customerNumber = (coffeeMachine+1)/2;
-            int doage = (int)((Math.random() * 3)+1);
+            int dosage = (int)((Math.random() * 3)+1);
             Instant n  = Instant.now();
             // Milligrams is dosage times 100, so a dosage of 3 records 300.
             Coffee coffee = Coffee.newBuilder()
                     .setId(n + "-" + i)
                     .setCustomerId(String.valueOf(customerNumber))
-                    .setDosage(doage)
+                    .setDosage(dosage)
                     .setCoffeeMachineId(String.valueOf(coffeeMachine))
                     .setGroupId(group)
-                    .setMilligrams(doage*100)
+                    .setMilligrams(dosage*100)
                     .setTimestamp(Instant.now()).build();
             records.add(new ProducerRecord<Object, Object>("coffees", coffee.getId(), coffee));
         }
