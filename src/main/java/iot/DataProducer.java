@@ -86,10 +86,9 @@ public class DataProducer {
             // The machine's owner, as set up in initialiseSets: 1 and 2 to customer 1, 3 and 4 to 2, 5 to 3.
             int customerNumber = (coffeeMachine+1)/2;
             int dosage = (int)((Math.random() * 3)+1);
-            Instant n  = Instant.now();
             // Milligrams is dosage times 100, so a dosage of 3 records 300.
             Coffee coffee = Coffee.newBuilder()
-                    .setId(n + "-" + i)
+                    .setId(Instant.now() + "-" + i)
                     .setCustomerId(String.valueOf(customerNumber))
                     .setDosage(dosage)
                     .setCoffeeMachineId(String.valueOf(coffeeMachine))
